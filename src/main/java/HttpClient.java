@@ -20,7 +20,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpClient {
 	/**
@@ -246,7 +246,7 @@ public class HttpClient {
 
 
 	private static void httpMKCOL(String directory, String user, String pass){
-		String enc = new BASE64Encoder().encode((user + ":" + pass).getBytes());
+		String enc = Base64.getEncoder().encodeToString((user + ":" + pass).getBytes());
 
 		try{
 			Socket sock = new Socket("localhost", 80);
