@@ -115,8 +115,7 @@ class MailClientTest {
 	void authenticatesAsEmailAuthenticationSays() throws Exception {
 		for (int mode = 1; mode <= 5; mode++) {
 			TestSupport.set("EMAIL", "EMAIL_AUTHENTICATION", "" + mode);
-			assertEquals("0", send("2", "JOB_END", "job_end", "cacert"), "mode " + mode);
-			assertEquals(1, stored().size(), "mode " + mode);
+			sendOne("2", "JOB_END", "job_end", "cacert");
 		}
 		TestSupport.set("EMAIL", "AUTHENTICATION_PASSWORD", "wrong");
 		for (int mode = 3; mode <= 5; mode++) {
