@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.ResourceBundle;
 
 import java.util.Base64;
 
@@ -62,7 +63,8 @@ public class HttpClient {
 		// settingsテーブル(lantana_db)から言語設定と公開モードを取得
 		try {
 			Class.forName("org.postgresql.Driver");
-			Connection con = DriverManager.getConnection("jdbc:postgresql:lantana_db", "postgres", "postgres");
+			ResourceBundle database = ResourceBundle.getBundle("database");
+			Connection con = DriverManager.getConnection("jdbc:postgresql:lantana_db", database.getString("user"), database.getString("password"));
 			Statement stmt = con.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT * FROM settings WHERE section_name='DEVICE'");
 			while(rs.next()) {

@@ -123,7 +123,8 @@ public class MailClient {
 		try {
 			// サーバー情報取得
 			Class.forName("org.postgresql.Driver");
-			con = DriverManager.getConnection("jdbc:postgresql:lantana_db", "postgres", "postgres");
+			ResourceBundle database = ResourceBundle.getBundle("database");
+			con = DriverManager.getConnection("jdbc:postgresql:lantana_db", database.getString("user"), database.getString("password"));
 			stmt = con.createStatement();
 			rs = stmt.executeQuery("SELECT * FROM settings WHERE section_name='EMAIL';");
 

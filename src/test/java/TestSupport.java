@@ -6,12 +6,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
 // Shared by the tests: lantana_db as the programs reach it, and what a program's main prints.
 class TestSupport {
 	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:postgresql:lantana_db", "postgres", "postgres");
+		ResourceBundle database = ResourceBundle.getBundle("database");
+		return DriverManager.getConnection("jdbc:postgresql:lantana_db", database.getString("user"), database.getString("password"));
 	}
 
 	static void update(String sql, Object... values) throws SQLException {
