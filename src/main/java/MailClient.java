@@ -248,7 +248,7 @@ public class MailClient {
 					// A parameter that is a resource key becomes its text. Otherwise, when sending
 					// to all admins, it is treated as a user_id and replaced by the login name
 					// plus "(full name)". ad_login_name is used when the following slot is
-					// "NOPARAM".
+					// "NOPARAM" or this is the last slot.
 					for(int i = 0; i < maxParam; i++){
 						try{
 							paramArray[i] = resource.getString(paramArray[i]);
@@ -257,7 +257,7 @@ public class MailClient {
 							if(userId == -1){
 								// ユーザー名取得
 								String authStr = "login_name";
-								if (paramArray[i+1].equals("NOPARAM")){
+								if (i + 1 == maxParam || paramArray[i+1].equals("NOPARAM")){
 									authStr = "ad_login_name";
 								}
 								PreparedStatement pstmt = con.prepareStatement("SELECT * FROM users WHERE user_id=?;");
@@ -363,8 +363,7 @@ public class MailClient {
 							msgstart = inLine.indexOf('<');
 							msgend = inLine.indexOf('>', msgstart);
 							// If the greeting line is null, an exception follows and the result is
-							// -1. When APOP is rejected no message is sent, but sendNum keeps the
-							// recipient count.
+							// -1. When APOP is rejected no message is sent and the result is -1.
 							if (authType == 2 && (msgstart == -1 || msgend == -1)) {// APOP時は、<～メッセージ～>の形をしていなければ rejectされたものとみなす。
 								popCheck = false;
 							}
@@ -386,6 +385,8 @@ public class MailClient {
 								store.close();
 								// Waits 5 s after the POP login before connecting to SMTP.
 								Thread.sleep(5000);
+							} else {
+								sendNum = -1;
 							}
 						}
 
@@ -466,6 +467,9 @@ public class MailClient {
 								if(resultcode == 235){
 									// メッセージの送信
 									tr.sendMessage(msg, msg.getAllRecipients());
+								} else {
+									// A refused SMTP AUTH sends nothing, so the result is -1.
+									sendNum = -1;
 								}
 
 								// トランスポートのクローズ

@@ -109,6 +109,9 @@ class MailClientTest {
 		assertTrue(message.contains("It was published by ALICE(Alice Adams).\n"), message);
 		assertTrue(message.contains("https://" + ip + "/webapp/"), message);
 		assertTrue(message.contains("The device publishes over a secure connection.\n"), message);
+		// With all ten parameters the last one has no following slot.
+		message = sendOne("-1", "JOB_END", "job_end", "2", "1", "1", "1", "1", "1", "1", "1", "1", "3");
+		assertTrue(message.contains("It was published by alice(Alice Adams).\n"), message);
 	}
 
 	@Test
@@ -120,7 +123,7 @@ class MailClientTest {
 		TestSupport.set("EMAIL", "AUTHENTICATION_PASSWORD", "wrong");
 		for (int mode = 3; mode <= 5; mode++) {
 			TestSupport.set("EMAIL", "EMAIL_AUTHENTICATION", "" + mode);
-			send("2", "JOB_END", "job_end", "cacert");
+			assertEquals("1", send("2", "JOB_END", "job_end", "cacert"), "mode " + mode);
 			assertEquals(0, stored().size(), "mode " + mode);
 		}
 		TestSupport.set("EMAIL", "EMAIL_AUTHENTICATION", "1");
