@@ -79,6 +79,7 @@ public class HttpClient {
 			stmt.close();
 			con.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// 言語選択
@@ -278,10 +279,10 @@ public class HttpClient {
 
 
 	/**
-	 * A read error is printed, and whatever bytes were read before it are still returned. The
-	 * input stream is left open.
+	 * A read error is printed and thrown, so a partial reply is never returned. The input stream
+	 * is left open.
 	 */
-	private static byte[] getBytes(InputStream in){
+	private static byte[] getBytes(InputStream in) throws IOException {
 		byte[] ba;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		OutputStream os = new BufferedOutputStream(baos);
@@ -292,6 +293,7 @@ public class HttpClient {
 			}
 		}catch(IOException e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if(os != null){
 				try{
