@@ -18,10 +18,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
-
-import java.util.Base64;
 
 public class HttpClient {
 	/**
@@ -30,7 +29,7 @@ public class HttpClient {
 	 */
 	public static void main(String[] args) {
 		String jobName;
-		int spcId = 0;
+		int ret = 0;
 		try {
 			if(args.length != 1){
 				System.out.println(1);
@@ -38,13 +37,13 @@ public class HttpClient {
 			}
 
 			jobName = args[0];
-			spcId = publishJob(jobName);
+			ret = publishJob(jobName);
 		} catch (Exception e) {
 			System.out.println(1);
 			return;
 		}
 
-		if (spcId > 0){
+		if (ret > 0){
 			System.out.println(0);
 		} else {
 			System.out.println(1);
@@ -57,8 +56,8 @@ public class HttpClient {
 		byte[] ua = null;
 
 		String languageStr = "";
-		Hashtable table = new Hashtable();
-		Hashtable pArray = new Hashtable();
+		Hashtable deviceSettingsTable = new Hashtable();
+		Hashtable publishModeSettingsTable = new Hashtable();
 
 		// settingsテーブル(lantana_db)から言語設定と公開モードを取得
 		try {
@@ -68,12 +67,12 @@ public class HttpClient {
 			Statement stmt = con.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT * FROM settings WHERE section_name='DEVICE'");
 			while(rs.next()) {
-				table.put(rs.getString("key_name"), rs.getString("value"));
+				deviceSettingsTable.put(rs.getString("key_name"), rs.getString("value"));
 			}
 			rs.close();
 			ResultSet rs2 = stmt.executeQuery("SELECT * FROM settings WHERE section_name='PUBLISH_MODE'");
 			while(rs2.next()) {
-				pArray.put(rs2.getString("key_name"), rs2.getString("value"));
+				publishModeSettingsTable.put(rs2.getString("key_name"), rs2.getString("value"));
 			}
 			rs2.close();
 			stmt.close();
@@ -83,7 +82,7 @@ public class HttpClient {
 		}
 
 		// 言語選択
-		switch (Integer.parseInt((String)table.get("LANGUAGE"))) {
+		switch (Integer.parseInt((String)deviceSettingsTable.get("LANGUAGE"))) {
 		case 0:
 			languageStr = "_de";
 			break;
@@ -116,7 +115,7 @@ public class HttpClient {
 		// 公開モード設定
 		String directory = "";
 		// Only MODE 4 selects the batch directory; every other value uses standard/.
-		switch (Integer.parseInt((String)pArray.get("MODE"))) {
+		switch (Integer.parseInt((String)publishModeSettingsTable.get("MODE"))) {
 		case 4:
 			directory = "batch/";
 			break;
@@ -133,7 +132,7 @@ public class HttpClient {
 		// The job id is read big-endian from response bytes 3 to 6, so the reply must hold at
 		// least 7 bytes. For example, bytes 00 00 01 2C give 300, which prints as "0000012c" in
 		// the URLs below.
-		int spcId = ((int)(ba[3]&0xFF))<<24 | ((int)(ba[4]&0xFF))<<16 | ((int)(ba[5]&0xFF))<<8 | ((int)(ba[6]&0xFF));
+		int spcId = (ba[3]&0xFF)<<24 | (ba[4]&0xFF)<<16 | (ba[5]&0xFF)<<8 | (ba[6]&0xFF);
 		ua = httpGET(String.format("http://localhost/webapp/UploadInfoGetter?serverjobid=%08x", spcId));
 		// Make Directory
 		String user = String.format("%08x", spcId);
@@ -150,8 +149,7 @@ public class HttpClient {
 			httpPUT(String.format("http://localhost/uploads/%08x/DiscImage_%s", spcId, jobName + ".iso"), "job/" + jobName + ".iso", user, pass);
 			httpPUT(String.format("http://localhost/uploads/%08x/PrnData_000.prn", spcId), "job/" + jobName + ".prn", user, pass);
 		} else {
-			httpPUT(String.format("http://localhost/uploads/%08x/PrnData_Special.prn",
-				spcId, jobName + ".prn"), "job/" + jobName + ".prn", user, pass);
+			httpPUT(String.format("http://localhost/uploads/%08x/PrnData_Special.prn", spcId), "job/" + jobName + ".prn", user, pass);
 		}
 
 		// Action 0 is posted only after every file has been uploaded.
@@ -283,13 +281,12 @@ public class HttpClient {
 	 * is left open.
 	 */
 	private static byte[] getBytes(InputStream in) throws IOException {
-		byte[] ba;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		OutputStream os = new BufferedOutputStream(baos);
 		try{
 			int i;
 			while((i = in.read()) != -1){
-				os.write((byte)i);
+				os.write(i);
 			}
 		}catch(IOException e){
 			e.printStackTrace();
@@ -304,7 +301,6 @@ public class HttpClient {
 				}
 			}
 		}
-		ba = baos.toByteArray();
-		return ba;
+		return baos.toByteArray();
 	}
 }
