@@ -170,8 +170,7 @@ public class MailClient {
 						for (Enumeration eAdd=intf.getInetAddresses(); eAdd.hasMoreElements();) {
 							InetAddress inetaddr = (InetAddress) eAdd.nextElement();
 							if(inetaddr != null){
-								InetAddress ia = inetaddr;
-								if(ia.getHostAddress().equals(ipAdd)){
+								if(inetaddr.getHostAddress().equals(ipAdd)){
 									devFlg = 1;
 									break;
 								}
@@ -206,7 +205,7 @@ public class MailClient {
 
 					// Indexed by SEND_EMAIL_LANGUAGE: 0 en, 1 ja, 2 en, 3 de, and so on up to 9
 					// zh_CN. An index outside 0 to 9 throws and the result is -1.
-					String[][] time = {
+					String[][] locales = {
 						{ "en",""},
 						{ "ja",""},
 						{ "en",""},
@@ -218,9 +217,9 @@ public class MailClient {
 						{ "pt",""},
 						{ "zh","CN"}};
 
-					int number = Integer.parseInt((String)emailSettingsTable.get("SEND_EMAIL_LANGUAGE"));
-					ResourceBundle resource = ResourceBundle.getBundle("mail.resource", new Locale( time[number][0], time[number][1]));
-					String subject = MimeUtility.encodeText("["+(String)deviceSettingsTable.get("NAME")+"] "+resource.getString(mailId + ".subject"),"UTF-8",null);
+					int language = Integer.parseInt((String)emailSettingsTable.get("SEND_EMAIL_LANGUAGE"));
+					ResourceBundle resource = ResourceBundle.getBundle("mail.resource", new Locale( locales[language][0], locales[language][1]));
+					String subject = MimeUtility.encodeText("["+deviceSettingsTable.get("NAME")+"] "+resource.getString(mailId + ".subject"),"UTF-8",null);
 					String bodys = "";
 					String body  = "";
 					String bodyline = "";
@@ -281,10 +280,10 @@ public class MailClient {
 					body = String.format(bodys,paramArray[0],paramArray[1],paramArray[2],paramArray[3],paramArray[4],paramArray[5],paramArray[6],paramArray[7],paramArray[8],paramArray[9]);
 
 					String ipString = "";
-					if (((java.lang.String)networkSettingsTable.get("IP_ADDRESS_SETTING")).equals("0")) {
+					if (((String)networkSettingsTable.get("IP_ADDRESS_SETTING")).equals("0")) {
 						ipString = (String)networkSettingsTable.get("IP_ADDRESS");
 					} else {
-						ipString = (String)networkSettingsTable.get("HOST_NAME") + "." + (String)networkSettingsTable.get("DOMAIN_NAME");
+						ipString = networkSettingsTable.get("HOST_NAME") + "." + networkSettingsTable.get("DOMAIN_NAME");
 					}
 
 					if (publishMode < 8) {
@@ -293,42 +292,42 @@ public class MailClient {
 						body = body.replaceAll("http://xxxxxx", "https://" + ipString);
 					}
 
-					String SendAddress = "";
+					String sendAddressQuery = "";
 					// 送信先アドレスの検索
 					// userIdが-1の場合は管理者全員、それ以外は指定ユーザー
 					if(userId == -1){
-						SendAddress = "SELECT * FROM users WHERE flg_delete=0 AND (authority='1' or authority='3');";
+						sendAddressQuery = "SELECT * FROM users WHERE flg_delete=0 AND (authority='1' or authority='3');";
 					} else {
-						SendAddress = String.format("SELECT * FROM users WHERE user_id='%d';",userId);
+						sendAddressQuery = String.format("SELECT * FROM users WHERE user_id='%d';",userId);
 					}
 		
-					ResultSet adrs = stmt.executeQuery(SendAddress);
+					ResultSet adrs = stmt.executeQuery(sendAddressQuery);
 
 					// 送信するアドレスが存在する場合、送信を実行。
 					String eMail   = (String)emailSettingsTable.get("SENDER_EMAIL_ADDRESS");
 					String eMailName = MimeUtility.encodeText((String)emailSettingsTable.get("SENDER_NAME"),"UTF-8",null);
-					InternetAddress addresses = new InternetAddress(eMail,eMailName);
-					List addAddress = new ArrayList();
+					InternetAddress fromAddress = new InternetAddress(eMail,eMailName);
+					List toAddresses = new ArrayList();
 					while (adrs.next()) {
 						String toAdrs = adrs.getString("email_address");
 						String toName = MimeUtility.encodeText(adrs.getString("full_name"),"UTF-8",null);
 						// Rows with an empty address are skipped. sendNum counts the recipients
 						// added and becomes the return value.
 						if(toAdrs.length() > 0){
-							addAddress.add(new InternetAddress(toAdrs,toName));
+							toAddresses.add(new InternetAddress(toAdrs,toName));
 							sendNum++;
 						}
 					}
 
-					if(!addAddress.isEmpty()){
+					if(!toAddresses.isEmpty()){
 						Properties prop = new Properties();
 
 						String domainName = (String)networkSettingsTable.get("DOMAIN_NAME");
 						if(!domainName.equals("")){
-							domainName = (String)networkSettingsTable.get("HOST_NAME") + "." + (String)networkSettingsTable.get("DOMAIN_NAME");
+							domainName = networkSettingsTable.get("HOST_NAME") + "." + networkSettingsTable.get("DOMAIN_NAME");
 							prop.put("mail.smtp.localhost",domainName);
 						}else{
-							prop.put("mail.smtp.localhost",(String)networkSettingsTable.get("HOST_NAME"));
+							prop.put("mail.smtp.localhost",networkSettingsTable.get("HOST_NAME"));
 						}
 						prop.put("mail.smtp.connectiontimeout", "30000");
 						prop.put("mail.smtp.timeout", "30000");
@@ -347,9 +346,8 @@ public class MailClient {
 							prop.put("mail.pop3.apop.enable", "false");
 						}
 
-						Session session = null;
-						session = Session.getInstance(prop,null);
-						Boolean popCheck = true;
+						Session session = Session.getInstance(prop,null);
+						boolean popCheck = true;
 						if(authType == 1 || authType == 2){
 							InetSocketAddress server = new InetSocketAddress((String)emailSettingsTable.get("POP_SERVER_ADDRESS"), Integer.parseInt((String)emailSettingsTable.get("POP_SERVER_PORT")));
 							Socket socket = new Socket();
@@ -357,8 +355,7 @@ public class MailClient {
 							PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-							String inLine = null;
-							inLine = in.readLine();
+							String inLine = in.readLine();
 							int msgstart, msgend;
 							msgstart = inLine.indexOf('<');
 							msgend = inLine.indexOf('>', msgstart);
@@ -379,8 +376,7 @@ public class MailClient {
 
 							// pop成功時
 							if (popCheck) {
-								Store store = null;
-								store = session.getStore("pop3");
+								Store store = session.getStore("pop3");
 								store.connect((String)emailSettingsTable.get("POP_SERVER_ADDRESS"), Integer.parseInt((String)emailSettingsTable.get("POP_SERVER_PORT")), user, pass);
 								store.close();
 								// Waits 5 s after the POP login before connecting to SMTP.
@@ -391,14 +387,13 @@ public class MailClient {
 						}
 
 						try{
-							Message msg = null;
 							if(popCheck){
 								// メッセージの作成
-								msg = new MimeMessage(session);
+								Message msg = new MimeMessage(session);
 								// 送信元を設定
-								msg.setFrom(addresses);
+								msg.setFrom(fromAddress);
 								// 送信先を設定
-								msg.setRecipients(Message.RecipientType.TO, (Address[])addAddress.toArray(new InternetAddress[0]));
+								msg.setRecipients(Message.RecipientType.TO, (Address[])toAddresses.toArray(new InternetAddress[0]));
 								// 送信日付を設定
 								msg.setSentDate(new Date());
 								// 件名を設定
